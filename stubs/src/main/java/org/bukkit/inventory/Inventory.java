@@ -1,0 +1,35 @@
+package org.bukkit.inventory;
+
+/** Stand-in for Bukkit's Inventory: a titled row of item slots with its holder. */
+public final class Inventory {
+
+    private final InventoryHolder holder;
+    private final ItemStack[] items;
+    private final String title;
+
+    public Inventory(InventoryHolder holder, int size, String title) {
+        this.holder = holder;
+        this.items = new ItemStack[size];
+        this.title = title;
+    }
+
+    public InventoryHolder getHolder() {
+        return holder;
+    }
+
+    public int getSize() {
+        return items.length;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public ItemStack getItem(int slot) {
+        return items[slot];
+    }
+
+    public void setItem(int slot, ItemStack item) {
+        items[slot] = item;
+    }
+}

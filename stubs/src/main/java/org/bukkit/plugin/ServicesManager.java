@@ -1,0 +1,22 @@
+package org.bukkit.plugin;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Stand-in for Bukkit's ServicesManager: one provider per service, the highest priority kept. */
+public final class ServicesManager {
+
+    private final Map<Class<?>, RegisteredServiceProvider<?>> providers = new ConcurrentHashMap<>();
+
+    public <T> void register(Class<T> service, T provider, Plugin plugin, ServicePriority priority) {
+        RegisteredServiceProvider<?> old = providers.get(service);
+        if (old == null || old.getPriority().compareTo(priority) <= 0) {
+            providers.put(service, new RegisteredServiceProvider<>(provider, priority));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> RegisteredServiceProvider<T> getRegistration(Class<T> service) {
+        return (RegisteredServiceProvider<T>) providers.get(service);
+    }
+}
