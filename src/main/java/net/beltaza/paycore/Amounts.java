@@ -72,6 +72,8 @@ public final class Amounts {
             string = decimalComma
                     ? string.replace(',', '.')
                     : string.replace(",", "");
+            // Commas alone ("," or ",,") leave nothing to read.
+            if (string.isEmpty()) return INVALID;
         }
 
         // A known last character multiplies whatever stands in front of it.

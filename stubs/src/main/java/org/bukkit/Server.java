@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -108,7 +109,11 @@ public final class Server {
         while (true) {
             String line = lines.poll(Math.max(0, nextTick - System.nanoTime()), TimeUnit.NANOSECONDS);
             if (line != null && line.trim().equals("stop")) break;
-            if (line != null) server.console(line);
+            try {
+                if (line != null) server.console(line);
+            } catch (RuntimeException broken) {
+                broken.printStackTrace();
+            }
             TimeUnit.NANOSECONDS.sleep(Math.max(0, nextTick - System.nanoTime()));
             server.tick();
             nextTick += 50_000_000L;
@@ -183,8 +188,12 @@ public final class Server {
                 Player player = players.get(words[1].toLowerCase(Locale.ROOT));
                 if (player != null) player.setOp(true);
             }
-            case "papi" -> out.println(PlaceholderAPI.setPlaceholders(
-                    players.get(words[1].toLowerCase(Locale.ROOT)), words.length > 2 ? words[2] : ""));
+            case "papi" -> {
+                // A name never seen in this run is the offline account that name has on an offline-mode server.
+                OfflinePlayer known = players.get(words[1].toLowerCase(Locale.ROOT));
+                OfflinePlayer player = known != null ? known : new OfflinePlayer(offlineUuid(words[1]), words[1]);
+                out.println(PlaceholderAPI.setPlaceholders(player, words.length > 2 ? words[2] : ""));
+            }
             default -> run(console, line.trim(), false);
         }
     }
@@ -256,6 +265,11 @@ public final class Server {
             case "not op" -> !op;
             default -> op;
         };
+    }
+
+    /** The uuid an offline-mode server gives that name. */
+    public static UUID offlineUuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     OfflinePlayer knownPlayer(UUID uuid) {

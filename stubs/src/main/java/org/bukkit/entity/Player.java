@@ -1,8 +1,5 @@
 package org.bukkit.entity;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 import io.papermc.paper.threadedregions.scheduler.EntityScheduler;
 import net.md_5.bungee.api.ChatColor;
 import net.md_5.bungee.api.ChatMessageType;
@@ -31,7 +28,7 @@ public final class Player extends OfflinePlayer implements CommandSender, Entity
     private volatile InventoryView open;
 
     public Player(Server server, String name) {
-        super(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        super(Server.offlineUuid(name), name);
         this.server = server;
     }
 
