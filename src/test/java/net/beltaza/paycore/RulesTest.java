@@ -128,6 +128,16 @@ class RulesTest {
     }
 
     @Test
+    void ecoReportsAChangeTheEconomyRefused() throws Exception {
+        FailingEconomy economy = new FailingEconomy();
+        Harness h = startWithPlayers(economy);
+        economy.refuseDepositTo.add(Server.offlineUuid("Bob"));
+        String refused = h.run("eco give Bob 5");
+        has(refused, "[console] [Pay] The economy refused the change for Bob.");
+        lacks(refused, "[Bob]");
+    }
+
+    @Test
     void configFillsARemovedKeyButNotARemovedSuffix() throws Exception {
         Harness h = startWithPlayers(new MemoryEconomy());
         h.edit("settings.yml", "  minimum: 1.0\n", "");
