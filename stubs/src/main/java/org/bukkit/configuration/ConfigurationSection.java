@@ -68,10 +68,6 @@ public class ConfigurationSection {
         return value == null || value instanceof ConfigurationSection ? def : String.valueOf(value);
     }
 
-    public String getString(String path) {
-        return getString(path, null);
-    }
-
     public int getInt(String path, int def) {
         return get(path) instanceof Number number ? number.intValue() : def;
     }

@@ -40,10 +40,6 @@ public final class Player extends OfflinePlayer implements CommandSender, Entity
         this.online = online;
     }
 
-    public boolean isOp() {
-        return op;
-    }
-
     public void setOp(boolean op) {
         this.op = op;
     }

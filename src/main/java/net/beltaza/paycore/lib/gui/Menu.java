@@ -45,6 +45,6 @@ public abstract class Menu implements InventoryHolder {
 
     /** True for a click in the menu itself, false for one in the player's own inventory below it. */
     protected boolean clickedTopInventory(InventoryClickEvent event) {
-        return event.getClickedInventory() != null && event.getClickedInventory() == inventory;
+        return event.getClickedInventory() == inventory;
     }
 }

@@ -1,10 +1,10 @@
 package net.beltaza.paycore.lib.platform;
 
+import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
+
 import org.bukkit.entity.Entity;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.scheduler.BukkitTask;
-
-import io.papermc.paper.threadedregions.scheduler.ScheduledTask;
 
 /**
  * Runs tasks on the right thread on both kinds of server: on Folia through the

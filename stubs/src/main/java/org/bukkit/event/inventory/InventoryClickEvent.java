@@ -31,10 +31,6 @@ public final class InventoryClickEvent extends Event {
         return slot;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
     }

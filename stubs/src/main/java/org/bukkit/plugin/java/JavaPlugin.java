@@ -32,10 +32,6 @@ public abstract class JavaPlugin implements Plugin {
     public void onDisable() {
     }
 
-    public final boolean isEnabled() {
-        return enabled;
-    }
-
     /** Enables or disables, running onEnable or onDisable on a change. */
     public final void setEnabled(boolean enabled) {
         if (this.enabled == enabled) return;
