@@ -72,7 +72,7 @@ public final class Amounts {
             string = decimalComma
                     ? string.replace(',', '.')
                     : string.replace(",", "");
-            // Commas alone ("," or ",,") leave nothing to read.
+            // Commas alone, such as ",,", leave nothing to read.
             if (string.isEmpty()) return INVALID;
         }
 
