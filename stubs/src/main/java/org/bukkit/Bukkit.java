@@ -25,10 +25,7 @@ public final class Bukkit {
 
     /** The online player of that name, case ignored, or null. */
     public static Player getPlayerExact(String name) {
-        for (Player player : server.getOnlinePlayers()) {
-            if (player.getName().equalsIgnoreCase(name)) return player;
-        }
-        return null;
+        return server.getPlayerExact(name);
     }
 
     /** The online player of that uuid, or null. */

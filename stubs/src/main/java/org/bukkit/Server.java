@@ -157,7 +157,7 @@ public final class Server {
         String[] words = line.trim().split(" ", 3);
         String verb = words[0];
         if (verb.endsWith(":") && words.length > 1) {
-            Player player = getPlayerOnline(verb.substring(0, verb.length() - 1));
+            Player player = getPlayerExact(verb.substring(0, verb.length() - 1));
             String action = line.substring(line.indexOf(':') + 1).stripLeading();
             if (player == null) {
                 out.println("[server] " + verb + " no such player online");
@@ -178,7 +178,7 @@ public final class Server {
                 pluginManager.callEvent(new PlayerJoinEvent(player));
             }
             case "quit" -> {
-                Player player = getPlayerOnline(words[1]);
+                Player player = getPlayerExact(words[1]);
                 if (player != null) {
                     player.closeInventory();
                     player.setOnline(false);
@@ -219,7 +219,8 @@ public final class Server {
         }
     }
 
-    private Player getPlayerOnline(String name) {
+    /** The online player of that name, case ignored, or null. */
+    public Player getPlayerExact(String name) {
         Player player = players.get(name.toLowerCase(Locale.ROOT));
         return player != null && player.isOnline() ? player : null;
     }
