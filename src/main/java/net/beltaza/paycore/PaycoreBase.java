@@ -38,7 +38,7 @@ public abstract class PaycoreBase extends SKModule {
         try {
             start();
             // Only reached when start() returned normally.
-            Startup.melde(this);
+            Startup.announce(this);
         } catch (Exception broken) {
             getLogger().severe("Startup failed - check plugins/" + getName()
                     + "/" + config.realPath());

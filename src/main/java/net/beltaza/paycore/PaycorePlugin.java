@@ -95,7 +95,7 @@ public final class PaycorePlugin extends PaycoreBase {
         // when it is handed to prefs below.
         applySettings();
 
-        storage = StorageFactory.baue(this, config().yaml().getConfigurationSection("storage"));
+        storage = StorageFactory.build(this, config().yaml().getConfigurationSection("storage"));
         prefs = new PayPrefs(this, storage, writer);
         // The default is applied before the stored switches are loaded.
         prefs.confirmDefault(confirmDefaultOn);

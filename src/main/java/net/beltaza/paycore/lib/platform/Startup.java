@@ -9,7 +9,7 @@ public final class Startup {
     }
 
     /** Logs that the plug-in has started, with its name and version. */
-    public static void melde(Plugin plugin) {
+    public static void announce(Plugin plugin) {
         plugin.getLogger().info(plugin.getName() + " " + plugin.getDescription().getVersion() + " started.");
     }
 }

@@ -15,7 +15,7 @@ public final class StorageFactory {
     }
 
     /** One YAML file inside the plug-in's folder ({@code storage.file}); a missing section means the defaults. */
-    public static Storage baue(Plugin plugin, ConfigurationSection storage) {
+    public static Storage build(Plugin plugin, ConfigurationSection storage) {
         String fileName = storage == null ? DEFAULT_FILE : storage.getString("file", DEFAULT_FILE);
         return new Storage(new File(plugin.getDataFolder(), fileName));
     }
