@@ -29,7 +29,7 @@ public final class Amounts {
      * A plain decimal-point form, matched after commas and the suffix have been
      * dealt with.
      */
-    private static final java.util.regex.Pattern NUMBER = java.util.regex.Pattern.compile("\\d+(\\.\\d+)?|\\.\\d+");
+    private static final Pattern NUMBER = Pattern.compile("\\d+(\\.\\d+)?|\\.\\d+");
 
     /**
      * Reads a positive amount. Empty or not actually a number, under a suffix

@@ -60,7 +60,7 @@ final class PaycorePlaceholders extends PlaceholderExpansion {
     public String onRequest(OfflinePlayer player, String identifier) {
         // Identifiers match case-insensitively. Locale.ROOT keeps the lowering the same whatever
         // the server's default locale is.
-        String id = identifier.toLowerCase(java.util.Locale.ROOT);
+        String id = identifier.toLowerCase(Locale.ROOT);
         PayPrefs prefs = plugin.prefs();
         // prefs is only created in start(), so until then every placeholder, including the
         // server-level ones, renders as an empty string.

@@ -397,7 +397,7 @@ public final class PaycorePlugin extends PaycoreBase {
     public static String money(double amount) {
         // This is the same formatting as EconomyHook.format, kept here so every message renders
         // money identically.
-        return net.beltaza.paycore.lib.economy.EconomyHook.format(amount);
+        return EconomyHook.format(amount);
     }
 
     /** Locale-safe lowercase, for names/players that may not be ASCII. */

@@ -33,10 +33,10 @@ public final class PlayerNames {
 
     /** name.toLowerCase() -> who they are. Concurrent because lookups can come
      * from other threads. */
-    private final java.util.Map<String, Known> byName = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<String, Known> byName = new ConcurrentHashMap<>();
 
     /** uuid -> name, for the other direction. */
-    private final java.util.Map<UUID, String> byUuid = new java.util.concurrent.ConcurrentHashMap<>();
+    private final Map<UUID, String> byUuid = new ConcurrentHashMap<>();
 
     /** A write failed and the index has not managed to land since. */
     private volatile boolean writeFailed;
@@ -59,8 +59,8 @@ public final class PlayerNames {
         byName.clear();
         byUuid.clear();
         int unreadable = 0;
-        for (java.util.Map.Entry<String, java.util.Map<String, String>> entry : storage.readAll(NS).entrySet()) {
-            java.util.Map<String, String> row = entry.getValue();
+        for (Map.Entry<String, Map<String, String>> entry : storage.readAll(NS).entrySet()) {
+            Map<String, String> row = entry.getValue();
             UUID uuid;
             try {
                 // A missing uuid field becomes "", which fails to parse, so the row is counted as
@@ -103,7 +103,7 @@ public final class PlayerNames {
         byName.put(key, new Known(uuid, name));
         byUuid.put(uuid, name);
 
-        java.util.Map<String, String> row = new LinkedHashMap<>();
+        Map<String, String> row = new LinkedHashMap<>();
         row.put(F_UUID, uuid.toString());
         row.put(F_NAME, name);
         queue(key, row);
@@ -125,12 +125,12 @@ public final class PlayerNames {
         return byName.size();
     }
 
-    public java.util.Collection<Known> all() {
+    public Collection<Known> all() {
         // This is a live view of the map. It reflects later remember() calls and load() clears.
         return byName.values();
     }
 
-    private void queue(String key, java.util.Map<String, String> row) {
+    private void queue(String key, Map<String, String> row) {
         Runnable task = () -> {
             try {
                 storage.write(NS, key, row);
