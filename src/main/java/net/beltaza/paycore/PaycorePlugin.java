@@ -49,7 +49,7 @@ public final class PaycorePlugin extends PaycoreBase {
 
     // ------------------------------------------------------------------ dialogs
 
-    /** menu-confirm.yml, loaded separately from config.yml. */
+    /** menu-confirm.yml, loaded separately from settings.yml. */
     private ConfigFile confirmMenuFile;
 
     /** The confirm dialog's layout. */
@@ -201,7 +201,7 @@ public final class PaycorePlugin extends PaycoreBase {
         prefs.confirmDefault(confirmDefaultOn);
     }
 
-    /** Copies every hot-path setting out of config.yml and menu-confirm.yml once. */
+    /** Copies every hot-path setting out of settings.yml and menu-confirm.yml once. */
     private void applySettings() {
         ConfigurationSection c = config().yaml();
 
@@ -341,7 +341,7 @@ public final class PaycorePlugin extends PaycoreBase {
 
     /** A missing or empty permission lets everyone through. */
     public boolean allowed(CommandSender sender, String permission) {
-        // Setting a permission to an empty string in config.yml turns that check off for everyone.
+        // Setting a permission to an empty string in settings.yml turns that check off for everyone.
         return permission == null || permission.isEmpty() || sender.hasPermission(permission);
     }
 
@@ -360,7 +360,7 @@ public final class PaycorePlugin extends PaycoreBase {
     }
 
     /**
-     * Sends a message and, when config.yml has an action-bars entry for the key,
+     * Sends a message and, when settings.yml has an action-bars entry for the key,
      * the same text as an action bar. A blank action bar entry stays silent.
      */
     public void tell(CommandSender to, String key, Map<String, String> placeholders) {
