@@ -50,46 +50,46 @@ public final class Amounts {
         // Cleaning happens before the comma rule and the suffix lookup. "$1 500" and "1_500" both
         // become "1500", and lower-casing means an upper-case suffix is looked up as its
         // lower-case character.
-        String string = input.trim().toLowerCase(Locale.ROOT)
+        String cleaned = input.trim().toLowerCase(Locale.ROOT)
                 .replace("$", "")
                 .replace("_", "")
                 .replace(" ", "");
-        if (string.isEmpty()) return INVALID;
+        if (cleaned.isEmpty()) return INVALID;
 
-        int comma = string.indexOf(',');
+        int comma = cleaned.indexOf(',');
         if (comma >= 0) {
             int digits = 0;
             // Counts only the unbroken run of digits right after the first comma.
-            for (int i = comma + 1; i < string.length() && Character.isDigit(string.charAt(i)); i++) digits++;
+            for (int i = comma + 1; i < cleaned.length() && Character.isDigit(cleaned.charAt(i)); i++) digits++;
 
             // A single comma, no dot, and not followed by exactly three digits is a
             // decimal comma; otherwise commas are thousands separators.
-            boolean decimalComma = string.indexOf('.') < 0
-                    && comma == string.lastIndexOf(',')
+            boolean decimalComma = cleaned.indexOf('.') < 0
+                    && comma == cleaned.lastIndexOf(',')
                     && digits != 3;
             // Examples: "1,5" becomes "1.5", "1,23" becomes "1.23", "1,234" becomes "1234", and
             // "1,2,3" becomes "123" because several commas are all treated as separators.
-            string = decimalComma
-                    ? string.replace(',', '.')
-                    : string.replace(",", "");
+            cleaned = decimalComma
+                    ? cleaned.replace(',', '.')
+                    : cleaned.replace(",", "");
             // Commas alone, such as ",,", leave nothing to read.
-            if (string.isEmpty()) return INVALID;
+            if (cleaned.isEmpty()) return INVALID;
         }
 
         // A known last character multiplies whatever stands in front of it.
         double multiplier = 1;
-        Double suffix = suffixes.get(string.charAt(string.length() - 1));
+        Double suffix = suffixes.get(cleaned.charAt(cleaned.length() - 1));
         if (suffix != null) {
             multiplier = suffix;
-            string = string.substring(0, string.length() - 1);
+            cleaned = cleaned.substring(0, cleaned.length() - 1);
         }
         // A bare suffix such as "k" leaves nothing to read. The pattern also keeps out signs,
         // exponents and words like "NaN" that parseDouble would accept, so no negative value gets
         // this far.
-        if (string.isEmpty() || !NUMBER.matcher(string).matches()) return INVALID;
+        if (cleaned.isEmpty() || !NUMBER.matcher(cleaned).matches()) return INVALID;
 
         try {
-            double amount = Double.parseDouble(string) * multiplier;
+            double amount = Double.parseDouble(cleaned) * multiplier;
             boolean valid = allowZero ? amount >= 0 : amount > 0;
             // A huge number times a multiplier can become Infinity, which is refused here. Since
             // INVALID is -1, no accepted result can be mistaken for it.
