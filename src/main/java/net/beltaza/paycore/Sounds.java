@@ -18,7 +18,7 @@ import org.bukkit.entity.Player;
 public final class Sounds {
     private record Cue(String key, float volume, float pitch) {}
 
-    private final Map<String, Cue> byKey = new HashMap<>();
+    private final Map<String, Cue> byName = new HashMap<>();
 
     public Sounds(ConfigurationSection section) {
         if (section == null) return;
@@ -34,7 +34,7 @@ public final class Sounds {
             }
             // Cues are keyed by the config section name as written, not lowercased, so play() must
             // use exactly the same spelling.
-            byKey.put(name, new Cue(key,
+            byName.put(name, new Cue(key,
                     (float) entry.getDouble("volume", 1.0),
                     (float) entry.getDouble("pitch", 1.0)));
         }
@@ -42,7 +42,7 @@ public final class Sounds {
 
     /** Plays a cue to one player. Silently does nothing for unknown/blank cues. */
     public void play(Player player, String name) {
-        Cue cue = byKey.get(name);
+        Cue cue = byName.get(name);
         // An unknown cue or a null player does nothing.
         if (cue == null || player == null) return;
         // The sound is played by its key string at the player's own location, so only that player
