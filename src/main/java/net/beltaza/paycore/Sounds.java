@@ -3,7 +3,6 @@ package net.beltaza.paycore;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.Player;
@@ -27,8 +26,7 @@ public final class Sounds {
             if (entry == null) continue;
 
             // A missing name reads as "" and is skipped like a blank one.
-            String raw = entry.getString("name", "").trim();
-            String key = raw.toLowerCase(Locale.ROOT);
+            String key = entry.getString("name", "").trim().toLowerCase(Locale.ROOT);
             if (key.isEmpty()) {
                 continue; // a blank cue means "leave this event silent"
             }
