@@ -53,7 +53,7 @@ public final class PaycorePlugin extends PaycoreBase {
     private ConfigFile confirmMenuFile;
 
     /** The confirm dialog's layout. */
-    private MenuConfig confirmMenu;
+    private MenuConfig confirmMenuConfig;
 
     // ------------------------------------------------------- cached config
     // Read once per reload in applySettings() and handed out as plain fields.
@@ -257,7 +257,7 @@ public final class PaycorePlugin extends PaycoreBase {
         // Sounds and the dialog layout are rebuilt on every reload, not patched in place.
         sounds = new Sounds(c.getConfigurationSection("sounds"));
 
-        confirmMenu = MenuConfig.load(
+        confirmMenuConfig = MenuConfig.load(
                 confirmMenuFile.yaml(), "menu.layout", getLogger());
     }
 
@@ -286,7 +286,7 @@ public final class PaycorePlugin extends PaycoreBase {
     }
 
     public MenuConfig confirmMenuConfig() {
-        return confirmMenu;
+        return confirmMenuConfig;
     }
 
     /** The grace period between opening the dialog and it accepting a click, in ms. */
